@@ -134,6 +134,7 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
 
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull Result result) {
+        result = new ResultWrapper(result);
         // Switching on a null String throws NullPointerException, so a missing method name is
         // answered as not implemented first.
         if (call.method == null) {

@@ -52,7 +52,10 @@ public final class UpdateManager {
         data.writeString(packageName);
         service.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
         reply.readException();
-        return reply.readLong();
+        long versionCode = reply.readLong();
+        reply.recycle();
+        data.recycle();
+        return versionCode;
     }
 
     public static void startUpdate(Context context) {

@@ -106,7 +106,7 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
      * Activity is attached. For example, " com.example.app " becomes "com.example.app".
      */
     public String getPackageNameArg(@NonNull MethodCall call) {
-        String packageName = (String) call.argument("packageName");
+        String packageName = call.argument("packageName");
         String trimmed = packageName == null ? null : trimSpaces(packageName);
         if (trimmed == null || trimmed.isEmpty()) {
             String appPackage = activity == null ? null : activity.getPackageName();
@@ -157,12 +157,12 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
             case "checkBazaarUpdate": {
                 Context context = activity;
                 if (context == null) {
-                    ((ResultWrapper) result).error("checkBazaarUpdate", "Plugin is not attached to an Activity", null);
+                    result.error("checkBazaarUpdate", "Plugin is not attached to an Activity", null);
                     return;
                 }
                 Context appContext = context.getApplicationContext();
                 if (appContext == null) {
-                    ((ResultWrapper) result).error("checkBazaarUpdate", "Plugin is not attached to an Activity", null);
+                    result.error("checkBazaarUpdate", "Plugin is not attached to an Activity", null);
                     return;
                 }
                 // Not being installed from Bazaar is a normal result, a status map rather than an
@@ -189,19 +189,19 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
             case "updateApplication": {
                 Context context = activity;
                 if (context == null) {
-                    ((ResultWrapper) result).error("updateApplication", "Plugin is not attached to an Activity", null);
+                    result.error("updateApplication", "Plugin is not attached to an Activity", null);
                     return;
                 }
                 Context appContext = context.getApplicationContext();
                 if (appContext == null) {
-                    ((ResultWrapper) result).error("updateApplication", "Plugin is not attached to an Activity", null);
+                    result.error("updateApplication", "Plugin is not attached to an Activity", null);
                     return;
                 }
                 try {
                     UpdateManager.startUpdate(appContext);
                     result.success(true);
                 } catch (Exception e) {
-                    ((ResultWrapper) result).error("updateApplication", "Failed to trigger Bazaar update", e.getMessage());
+                    result.error("updateApplication", "Failed to trigger Bazaar update", e.getMessage());
                 }
                 break;
             }
@@ -216,7 +216,7 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
                         Intent.ACTION_EDIT);
                 break;
             case "openDeveloperPage":
-                String developerId = (String) call.argument("developerId");
+                String developerId = call.argument("developerId");
                 // A missing developerId leaves the aid parameter empty instead of inserting
                 // "null".
                 if (developerId == null) developerId = "";
@@ -232,14 +232,14 @@ public final class BazaarPlugin implements FlutterPlugin, MethodCallHandler, Act
                     result.success(false);
                     return;
                 }
-                Integer thresholdObj = (Integer) call.argument("threshold");
+                Integer thresholdObj = call.argument("threshold");
                 // The threshold defaults to 5 and is raised to at least 1, so 0 or negative values
                 // fire on the first call.
                 int threshold = thresholdObj != null ? thresholdObj : 5;
                 if (threshold < 1) {
                     threshold = 1;
                 }
-                Boolean onlyOnceObj = (Boolean) call.argument("onlyOnce");
+                Boolean onlyOnceObj = call.argument("onlyOnce");
                 boolean onlyOnce = onlyOnceObj != null ? onlyOnceObj : true;
 
                 SharedPreferences prefs = context.getSharedPreferences("cafebazaar_flutter", Context.MODE_PRIVATE);
